@@ -1,0 +1,5 @@
+package de.tortavex.trafficos.predict;
+
+public interface ActiveTLCCallback {
+    void statusChanged(boolean active, TLCElementHandler tlcElementHandler);
+}
