@@ -27,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MqttHandler {
-    static final String MQTT_SERVER_URL = "tcp://server.example:1883";
-    static final String REST_URL = "https://server.example/tim/rest/device/currDataEntry/";
+    static final String MQTT_SERVER_URL = System.getProperty("mqtt.url", "tcp://server.example:1883");
+    static final String REST_URL = System.getProperty("rest.url", "https://server.example/tim/rest/device/currDataEntry/");
 
     static MqttAndroidClient client;
     static String clientId = MqttClient.generateClientId();
@@ -209,7 +209,7 @@ public class MqttHandler {
             JSONObject base = new JSONObject(json);
             Date date = parseDate(base.getString("timestamp"));
             JSONArray valueArray = base.getJSONArray("value");
-            for (int i = 1; i < valueArray.length(); i++) {
+            for (int i = 0; i < valueArray.length(); i++) {
                 JSONObject valueObject = valueArray.getJSONObject(i);
 
                 String color = valueObject.getString("value");

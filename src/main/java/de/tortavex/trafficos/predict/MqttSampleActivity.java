@@ -28,7 +28,7 @@ public class MqttSampleActivity extends AppCompatActivity {
     EditText etTopic, etMessage;
     Button publish, subscribe, unsubscribe;
 
-    final String SERVER_URL = "tcp://server.example:1883";
+    final String SERVER_URL = MqttHandler.MQTT_SERVER_URL;
     String clientId = MqttClient.generateClientId();
 
     @Override

@@ -215,6 +215,8 @@ public class TrafficlightsActivity extends AppCompatActivity implements ActiveTL
                     // The subscription depends only on the crossroad. The direction position is
                     // read later, in createTLCElementHandlers.
                     MqttHandler.handleActiveSubscription(mCrossroadsDropdown.getSelectedItemPosition());
+                    MqttHandler.setInitialValues(TrafficlightsActivity.this,
+                            mCrossroadsDropdown.getSelectedItemPosition(), TrafficlightsActivity.this);
                 }
             }
 
@@ -485,6 +487,8 @@ public class TrafficlightsActivity extends AppCompatActivity implements ActiveTL
     public void dataReceived(boolean status, RestHandler handler) {
         // A failed load leaves the heads showing whatever they showed before.
         if (status) {
+            // As for a broadcast: the heads of the previous choice stop counting.
+            mTimer.removeAllHandlers();
             createTLCElementHandlers();
         }
     }
