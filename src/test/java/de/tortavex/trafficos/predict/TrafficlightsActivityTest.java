@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +43,8 @@ public class TrafficlightsActivityTest {
         values.set(null, null);
         controller = AppHost.startActivity(TrafficlightsActivity.class);
         activity = controller.get();
-        assertTrue(AppHost.runUntil(() -> MqttHandler.client.isConnected(), 10));
+        List<String> logs = MqttHandler.getLogs();
+        assertTrue(AppHost.runUntil(() -> logs.get(logs.size() - 1).startsWith("\nConnected to: "), 10));
     }
 
     @After
