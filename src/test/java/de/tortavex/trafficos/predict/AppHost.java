@@ -90,6 +90,11 @@ final class AppHost {
         return condition.getAsBoolean();
     }
 
+    /** The view of the screen with that id name. */
+    static View view(Activity activity, String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
     /** The resource name of the image a view shows, or "none". */
     static String image(ImageView view) {
         int id = view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();

@@ -61,13 +61,13 @@ public class StartApp {
             String[] words = line.trim().split("\\s+", 3);
             switch (words[0]) {
                 case "select":
-                    ((Spinner) view(activity, words[1])).setSelection(Integer.parseInt(words[2]), false);
+                    ((Spinner) AppHost.view(activity, words[1])).setSelection(Integer.parseInt(words[2]), false);
                     break;
                 case "type":
-                    ((TextView) view(activity, words[1])).setText(words.length > 2 ? words[2] : "");
+                    ((TextView) AppHost.view(activity, words[1])).setText(words.length > 2 ? words[2] : "");
                     break;
                 case "click":
-                    view(activity, words[1]).performClick();
+                    AppHost.view(activity, words[1]).performClick();
                     break;
                 case "wait":
                     AppHost.run(Double.parseDouble(words[1]));
@@ -85,9 +85,5 @@ public class StartApp {
             System.out.print("> " + line + "\n" + AppHost.screen(activity));
         }
         AppHost.stop(controller);
-    }
-
-    private static android.view.View view(Activity activity, String id) {
-        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
     }
 }

@@ -205,7 +205,7 @@ public class TrafficlightsActivityTest {
     }
 
     private View view(String name) {
-        return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        return AppHost.view(activity, name);
     }
 
     private String image(String head) {
