@@ -110,7 +110,10 @@ public class MqttHandler {
             e.printStackTrace();
         }
 
-
+        if (json == null) {
+            restHandler.setDataReceived(false);
+            return;
+        }
         currentValues = extractDataFromJson(json);
         restHandler.setDataReceived(true);
 

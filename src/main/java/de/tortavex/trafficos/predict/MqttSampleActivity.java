@@ -118,6 +118,19 @@ public class MqttSampleActivity extends AppCompatActivity {
         setButtonListeners();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            if (client.isConnected()) {
+                client.disconnect();
+            }
+        } catch (MqttException ex) {
+            ex.printStackTrace();
+        }
+        client.unregisterResources();
+    }
+
     public void subscribeToTopic() {
 
         String topic = etTopic.getText().toString();

@@ -11,7 +11,7 @@ import java.net.URL;
 
 /**
  * Loads the body of a URL off the UI thread. A failed load (an IO error or a status other than
- * 200) is logged and gives an empty body.
+ * 200) is logged and gives null.
  */
 public class RestHandler extends AsyncTask<String, Void, String> {
     private static final String LOG_TAG = RestHandler.class.getSimpleName();
@@ -28,7 +28,7 @@ public class RestHandler extends AsyncTask<String, Void, String> {
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     Log.e(LOG_TAG, "Error response code " + connection.getResponseCode() + " from " + urls[0]);
-                    return "";
+                    return null;
                 }
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -42,7 +42,7 @@ public class RestHandler extends AsyncTask<String, Void, String> {
             }
         } catch (IOException e) {
             Log.e(LOG_TAG, "Problem loading " + urls[0], e);
-            return "";
+            return null;
         }
     }
 

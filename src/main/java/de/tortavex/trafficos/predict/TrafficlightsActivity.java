@@ -257,8 +257,8 @@ public class TrafficlightsActivity extends AppCompatActivity implements ActiveTL
                     }
                 }
             };
+            registerReceiver(broadcastReceiver, new IntentFilter("message_arrived"));
         }
-        registerReceiver(broadcastReceiver, new IntentFilter("message_arrived"));
     }
 
     @Override
@@ -267,6 +267,7 @@ public class TrafficlightsActivity extends AppCompatActivity implements ActiveTL
         if(broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
         }
+        MqttHandler.client.unregisterResources();
 
         // onStop normally nulls the timer first, so this check makes the second cleanup a no-op.
         if(mTimer != null) {
@@ -302,9 +303,12 @@ public class TrafficlightsActivity extends AppCompatActivity implements ActiveTL
     /**
      * For each value of the selected crossroad and direction, activate the matching heads, copy
      * its color and duration, and register each head with the timer so it counts down. mTimer must
-     * be non-null, because every branch adds to it.
+     * be non-null, because every branch adds to it. A head that no value names is greyed.
      */
     private void createTLCElementHandlers(){
+        mHandlerLeft.setTLCStatus(false);
+        mHandlerStraight.setTLCStatus(false);
+        mHandlerRight.setTLCStatus(false);
         List<DataValue> values = MqttHandler.getValuesByChoice(mCrossroadsDropdown.getSelectedItemPosition(),
                 mDirectionDropdown.getSelectedItemPosition());
         for(int i = 0; i < values.size(); i++){

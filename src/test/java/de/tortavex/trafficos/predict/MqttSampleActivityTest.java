@@ -2,12 +2,14 @@ package de.tortavex.trafficos.predict;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,10 @@ public class MqttSampleActivityTest {
         activity.findViewById(R.id.sub_btn).performClick();
         assertTrue(AppHost.runUntil(() -> log.getText().toString().endsWith("\nFailed to subscribe"), 10));
         assertEquals(1, log.getText().toString().split("Incoming message").length - 1);
-        AppHost.stop(controller);
+
+        // Closing the screen ends its connection and lets go of the MQTT service.
+        controller.pause().stop().destroy();
+        assertTrue(AppHost.runUntil(() -> !activity.client.isConnected(), 10));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }

@@ -3,7 +3,9 @@ package de.tortavex.trafficos.predict;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
@@ -59,6 +62,9 @@ public class TrafficlightsActivityTest {
             assertTrue(activity.findViewById(overlay).isShown());
         }
         assertTrue(text(R.id.tlcs_log).contains("Connecting to " + MqttHandler.MQTT_SERVER_URL));
+        // Opened again, as after a rotation: the screen before lets go of the MQTT service.
+        controller.recreate();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
@@ -131,6 +137,9 @@ public class TrafficlightsActivityTest {
         AppHost.run(1);
         // The new timer ticks as it starts.
         assertHead("straight", "green", "10");
+        controller.pause().stop().restart().resume();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("message_arrived")).size());
     }
 
     @Test
@@ -183,6 +192,13 @@ public class TrafficlightsActivityTest {
         assertGrey("straight");
         assertGrey("right");
         assertFalse(activity.isFinishing());
+
+        // A load that is cut off keeps the values held.
+        put("dev_0", entry("G 12 SG-1 STRAIGHT"));
+        choose(1, 1);
+        Thread.currentThread().interrupt();
+        select(R.id.direction_spinner, 2);
+        assertEquals(1, MqttHandler.getCurrentValues().size());
     }
 
     private void choose(int crossroad, int direction) {
