@@ -89,7 +89,7 @@ public class GPS_Service extends Service {
         }else{
 
             Location last = locations.get(locations.size()-2);
-            double direction = (double) LocationHandler.getBearing(last.getLatitude(), last.getLongitude(), location.getLatitude(), location.getLongitude());
+            double direction = LocationHandler.getBearing(last.getLatitude(), last.getLongitude(), location.getLatitude(), location.getLongitude());
 
             Position pos = new Position(location.getLongitude(), location.getLatitude(), direction);
             Gson gson = new GsonBuilder().create();

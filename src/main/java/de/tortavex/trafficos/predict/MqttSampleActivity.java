@@ -37,13 +37,13 @@ public class MqttSampleActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_mqtt_sample);
 
-        etTopic = (EditText) findViewById(R.id.topic_et);
-        etMessage = (EditText) findViewById(R.id.topic_message);
-        log = (TextView) findViewById(R.id.log_tv);
+        etTopic = findViewById(R.id.topic_et);
+        etMessage = findViewById(R.id.topic_message);
+        log = findViewById(R.id.log_tv);
 
-        publish = (Button) findViewById(R.id.pub_btn);
-        subscribe = (Button) findViewById(R.id.sub_btn);
-        unsubscribe = (Button) findViewById(R.id.unsub_btn);
+        publish = findViewById(R.id.pub_btn);
+        subscribe = findViewById(R.id.sub_btn);
+        unsubscribe = findViewById(R.id.unsub_btn);
 
         client = new MqttAndroidClient(getApplicationContext(), SERVER_URL, clientId);
         client.setCallback(new MqttCallbackExtended() {
