@@ -25,7 +25,7 @@ public class BroadcastingTimer extends CountDownTimer {
     }
     public void removeAllHandlers() {
         for (Iterator<Handler> iter = handlers.iterator(); iter.hasNext(); ) {
-            Handler handler = iter.next();
+            iter.next();
             iter.remove();
 
         }

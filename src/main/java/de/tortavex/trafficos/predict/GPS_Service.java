@@ -84,8 +84,7 @@ public class GPS_Service extends Service {
         if(locations.size() < 2) {
             Position pos = new Position(location.getLongitude(), location.getLatitude());
             Gson gson = new GsonBuilder().create();
-            String json = gson.toJson(pos);
-            return json;
+            return gson.toJson(pos);
         }else{
 
             Location last = locations.get(locations.size()-2);
@@ -93,8 +92,7 @@ public class GPS_Service extends Service {
 
             Position pos = new Position(location.getLongitude(), location.getLatitude(), direction);
             Gson gson = new GsonBuilder().create();
-            String json = gson.toJson(pos);
-            return json;
+            return gson.toJson(pos);
         }
     }
 }

@@ -128,9 +128,7 @@ public class MqttHandler {
         mqttConnectOptions.setUserName("demo");
 
         String password = "<MQTT_PASSWORD>";
-        char[] passwordChar = password.toCharArray();
-
-        mqttConnectOptions.setPassword(passwordChar);
+        mqttConnectOptions.setPassword(password.toCharArray());
 
         try {
             logs.add("\nConnecting to " + MQTT_SERVER_URL);

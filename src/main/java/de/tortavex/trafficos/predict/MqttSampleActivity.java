@@ -78,9 +78,7 @@ public class MqttSampleActivity extends AppCompatActivity {
         mqttConnectOptions.setUserName("demo");
 
         String password = "<MQTT_PASSWORD>";
-        char[] passwordChar = password.toCharArray();
-
-        mqttConnectOptions.setPassword(passwordChar);
+        mqttConnectOptions.setPassword(password.toCharArray());
 
         try {
             log.append("\nConnecting to " + SERVER_URL);
