@@ -23,10 +23,10 @@ public class Output {
         this.location = location;
     }
 
-    public Output(String mId, Position mLocation, String mType) {
-        this.id = mId;
-        this.location = mLocation;
-        this.type = mType;
+    public Output(String id, Position location, String type) {
+        this.id = id;
+        this.location = location;
+        this.type = type;
     }
 
     public String getId() {
