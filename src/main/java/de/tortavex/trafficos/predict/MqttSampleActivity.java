@@ -157,7 +157,7 @@ public class MqttSampleActivity extends AppCompatActivity {
         try {
             client.unsubscribe(topic);
         } catch (MqttException ex) {
-            System.err.println("Exception whilst subscribing");
+            System.err.println("Exception whilst unsubscribing");
             ex.printStackTrace();
         }
     }

@@ -252,7 +252,7 @@ public class TrafficlightsActivity extends AppCompatActivity implements ActiveTL
                         mTimer.removeAllHandlers();
                         createTLCElementHandlers();
                     }else if(mTimer != null){
-                        // the timer is gone while the activity is stopped
+                        // the timer is running but holds no heads yet, so there is nothing to drop
                         createTLCElementHandlers();
                     }
                 }
